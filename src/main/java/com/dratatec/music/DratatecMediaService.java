@@ -62,8 +62,8 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Entries are read by the skip handlers, with currentQueueIndex pointing at the entry now
-     * playing.
+     * The last category delivered to a browser, read by the skip handlers, with currentQueueIndex
+     * pointing at the entry now playing (-1 when the playing id is not in it).
      */
     private final List<MediaDescriptionCompat> currentQueue = new ArrayList<>();
     private int currentQueueIndex = -1;
@@ -127,8 +127,12 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
             executor.execute(() -> {
                 List<MediaBrowserCompat.MediaItem> items = fetchCategoryItems(parentId);
                 // sendResult is posted back to the main thread rather than called from the
-                // executor thread that did the fetch.
-                mainHandler.post(() -> result.sendResult(items));
+                // executor thread that did the fetch; the delivered items become the queue.
+                mainHandler.post(() -> {
+                    currentQueue.clear();
+                    for (MediaBrowserCompat.MediaItem item : items) currentQueue.add(item.getDescription());
+                    result.sendResult(items);
+                });
             });
         }
     }
@@ -201,9 +205,10 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
                             items.add(parseSongItem(tracksArray.getJSONObject(i)));
                         }
                     }
-                } else if (CAT_PODCASTS.equals(categoryId)) {
+                } else if (CAT_PODCASTS.equals(categoryId) || CAT_PLAYLISTS.equals(categoryId)) {
                     JSONObject obj = new JSONObject(json);
                     JSONArray sectionsArray = obj.optJSONArray("sections");
+                    // Podcasts and playlists answer {"sections":[{"title", "tracks":[song, ...]}, ...]}.
                     // Only the first section's tracks are listed; later sections are ignored.
                     if (sectionsArray != null && sectionsArray.length() > 0) {
                         JSONObject firstSection = sectionsArray.getJSONObject(0);
@@ -287,6 +292,13 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            currentQueueIndex = -1;
+            for (int i = 0; i < currentQueue.size(); i++) {
+                if (currentQueue.get(i).getMediaId().equals(mediaId)) {
+                    currentQueueIndex = i;
+                    break;
+                }
+            }
             playTrack(mediaId);
         }
 

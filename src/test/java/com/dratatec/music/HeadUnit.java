@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -37,15 +38,15 @@ final class HeadUnit {
     final DratatecMediaService service;
     final MediaBrowserCompat browser;
     final MediaControllerCompat controller;
-    /** The URL the service last handed to its MediaPlayer. */
-    volatile String streamUrl;
+    /** The URLs the service handed to its MediaPlayer, in order. */
+    final List<String> streamUrls = new CopyOnWriteArrayList<>();
 
     HeadUnit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         forwardTransportControls(app);
         // Robolectric's player refuses unknown sources; this one takes any URL and records it.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            streamUrl = ReflectionHelpers.getField(source, "dataSource");
+            streamUrls.add(ReflectionHelpers.getField(source, "dataSource"));
             return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
         });
         service = Robolectric.setupService(DratatecMediaService.class);
@@ -86,9 +87,13 @@ final class HeadUnit {
         return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
     }
 
+    String streamUrl() {
+        return streamUrls.isEmpty() ? null : streamUrls.get(streamUrls.size() - 1);
+    }
+
     /** Waits until the player streams a URL holding {@code part} and the state is PLAYING. */
     void waitForPlaying(String part) {
-        waitFor(() -> streamUrl != null && streamUrl.contains(part)
+        waitFor(() -> streamUrl() != null && streamUrl().contains(part)
                 && state() == PlaybackStateCompat.STATE_PLAYING);
     }
 
