@@ -123,7 +123,7 @@ public class DratatecMediaServiceTest {
         // The placeholder row starts nothing; the player's first URL is the next track's.
         unit.controls().playFromMediaId("fallback", null);
         unit.controls().playFromMediaId("a b", null);
-        unit.waitForPlaying("/api/stream/");
+        unit.waitForPlaying("/a%20b?");
         assertEquals(1, unit.streamUrls.size());
         assertTrue(unit.streamUrl().matches(java.util.regex.Pattern.quote(serverUrl + "/api/stream/a%20b?t=") + "\\d+"));
         ShadowService service = shadowOf(unit.service);
