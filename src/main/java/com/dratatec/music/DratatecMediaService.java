@@ -176,14 +176,14 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
             conn.setReadTimeout(5000);
 
             if (conn.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder builder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined without separators, which does not change the parsed JSON.
-                    builder.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined without separators, which does not change the parsed JSON.
+                        builder.append(line);
+                    }
                 }
-                reader.close();
 
                 String json = builder.toString();
                 if (CAT_FAVORITES.equals(categoryId)) {
@@ -335,6 +335,7 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
         @Override
         public void onStop() {
             stopPlayback();
+            stopSelf();
         }
     };
 
@@ -355,6 +356,8 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
             try {
                 if (!requestAudioFocus()) return;
 
+                // A player that an earlier pick set up after stopPlayback had already run.
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -364,11 +367,13 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
                 mediaPlayer.setOnPreparedListener(mp -> {
                     mp.start();
                     // Session, metadata and foreground updates go through the main handler.
-                    // startForeground runs only once the stream is prepared and playing.
+                    // The service starts itself, so that it outlives the browser's unbind, and goes
+                    // to the foreground only once the stream is prepared and playing.
                     mainHandler.post(() -> {
                         mediaSession.setActive(true);
                         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, 0);
                         updateMetadata(videoId, mp.getDuration());
+                        startForegroundService(new Intent(this, DratatecMediaService.class));
                         startForeground(NOTIFICATION_ID, buildNotification(videoId));
                     });
                 });
@@ -378,6 +383,7 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                mainHandler.post(() -> updatePlaybackState(PlaybackStateCompat.STATE_ERROR, 0));
             }
         });
     }
@@ -431,7 +437,9 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
             // The field is cleared even if stop or release threw, so later calls see no player.
             mediaPlayer = null;
         }
-        // The session is also marked inactive and the notification removed when no player existed.
+        // The session is also marked inactive, audio focus given back and the notification removed
+        // when no player existed.
+        if (audioFocusRequest != null) audioManager.abandonAudioFocusRequest(audioFocusRequest);
         updatePlaybackState(PlaybackStateCompat.STATE_STOPPED, 0);
         mediaSession.setActive(false);
         stopForeground(true);
@@ -466,8 +474,8 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
         if (mediaSession != null) {
             mediaSession.release();
         }
-        // shutdown() lets tasks already queued finish but accepts no new ones.
-        executor.shutdown();
+        // shutdownNow() drops tasks still queued, so none sets up a player after the release.
+        executor.shutdownNow();
         super.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +40,9 @@ public class DratatecMediaServiceTest {
 
     /** What the test server answers, by path; any other path is a 404. */
     private final Map<String, String> answers = new HashMap<>();
-    private final List<String> asked = new ArrayList<>();
+    private final List<String> asked = new CopyOnWriteArrayList<>();
+    /** Holds every answer until it is counted down. */
+    private volatile CountDownLatch gate = new CountDownLatch(0);
     private HttpServer server;
     private String serverUrl;
     private HeadUnit unit;
@@ -56,6 +62,11 @@ public class DratatecMediaServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             String body = answers.get(exchange.getRequestURI().getPath());
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
@@ -120,6 +131,8 @@ public class DratatecMediaServiceTest {
 
     @Test
     public void playingAnIdStreamsItInTheForeground() {
+        // Robolectric records the head unit's bind as a start; only what follows counts.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         // The placeholder row starts nothing; the player's first URL is the next track's.
         unit.controls().playFromMediaId("fallback", null);
         unit.controls().playFromMediaId("a b", null);
@@ -129,6 +142,23 @@ public class DratatecMediaServiceTest {
         ShadowService service = shadowOf(unit.service);
         assertEquals(101, service.getLastForegroundNotificationId());
         assertEquals("familymusic_playback_channel", service.getLastForegroundNotification().getChannelId());
+        // Started, not only bound, so that the head unit unbinding does not end playback.
+        assertEquals(DratatecMediaService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // Two picks queued behind a category fetch: only the second one's player is left playing.
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        gate = new CountDownLatch(1);
+        unit.browser.subscribe("cat_favorites", new MediaBrowserCompat.SubscriptionCallback() {});
+        HeadUnit.waitFor(() -> asked.contains("/api/favorites"));
+        unit.controls().playFromMediaId("b", null);
+        unit.controls().playFromMediaId("c", null);
+        HeadUnit.waitFor(() -> true);
+        gate.countDown();
+        unit.waitForPlaying("/c?");
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
@@ -191,6 +221,7 @@ public class DratatecMediaServiceTest {
         unit.controls().stop();
         HeadUnit.waitFor(() -> unit.state() == PlaybackStateCompat.STATE_STOPPED);
         assertTrue(shadowOf(unit.service).isForegroundStopped());
+        assertTrue(shadowOf(unit.service).isStoppedBySelf());
 
         unit.controls().playFromMediaId("b", null);
         unit.waitForPlaying("/b?");
