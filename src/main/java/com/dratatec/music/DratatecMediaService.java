@@ -424,8 +424,7 @@ public class DratatecMediaService extends MediaBrowserServiceCompat {
                     else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) sessionCallback.onPlay();
                 })
                 .build();
-        int result = audioManager.requestAudioFocus(audioFocusRequest);
-        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audioManager.requestAudioFocus(audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     private void stopPlayback() {
